@@ -216,7 +216,7 @@ public class Install4jAutoUpdateService implements IAutoUpdateService {
 		logger.debug("exePathPrefix: " + exePathPrefix);
 		logger.debug("customAppsPathPrefix: " + customAppsPathPrefix);
 		
-		Object[] runningProcesses;
+		ProcessInfo[] runningProcesses;
 	
 		if (Util.isWindows()) {
 			runningProcesses = WinProcesses.getRunningProcesses();
@@ -229,8 +229,7 @@ public class Install4jAutoUpdateService implements IAutoUpdateService {
 		boolean result = false;
 		int mainLauncherCount = 0;
 		
-		for (Object process : runningProcesses) {			
-			ProcessInfo pi = (ProcessInfo)process;
+		for (ProcessInfo pi : runningProcesses) {			
 			String module = pi.getModuleName();
 
 			logger.debug(module);
